@@ -119,12 +119,12 @@ public class PrinterTest {
 
     @Test
     public void setPrinterWritesConfigThatReadsBack() throws Exception {
-        config("printer.type=none", "printer.ip=10.1.2.3");
+        config("printer.type=none", "printer.ip=127.0.0.1");
         Printer.setPrinter("tsc", "TSC");
         assertEquals("tsc", Printer.getCurrentType());
         assertEquals("TSC", Printer.getCurrentName());
         String saved = new String(Files.readAllBytes(Paths.get("config/print.properties")), StandardCharsets.UTF_8);
-        assertTrue(saved, saved.contains("printer.ip=10.1.2.3"));
+        assertTrue(saved, saved.contains("printer.ip=127.0.0.1"));
 
         Printer.setPrinter(" HP ", null);
         assertEquals("hp", Printer.getCurrentType());
