@@ -83,6 +83,7 @@ int PrintBarcode(const char *json)
     }
     free(printer);
     close(fd[0]);
+    if (pid < 0) { close(fd[1]); return 0; }
     FILE *out = fdopen(fd[1], "w");
     for (const char *e = list + 1; e < list_end; e++) {
         if (*e != '{') continue;
@@ -93,6 +94,6 @@ int PrintBarcode(const char *json)
     }
     fclose(out);
     int status;
-    if (pid < 0 || waitpid(pid, &status, 0) < 0) return 0;
+    if (waitpid(pid, &status, 0) < 0) return 0;
     return WIFEXITED(status) && WEXITSTATUS(status) == 0;
 }
