@@ -1,8 +1,10 @@
 package com.lorvetro.print.monitor;
 
 import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.snmp4j.CommunityTarget;
@@ -143,8 +145,10 @@ public class PrinterMonitor {
 
         // First run is immediate, then every 2 s. snmp.send blocks; with 2 retries of 1500 ms an
         // unresponsive printer takes about 3 × 1.5 = 4.5 s per query. Runs then follow back to
-        // back on the single thread and never overlap.
-        scheduler.scheduleAtFixedRate(() -> {
+        // back on the single thread and never overlap. Each wait cancels only its own task, so the
+        // scheduler stays open for the next wait; join() holds a first run until the task is known.
+        CompletableFuture<ScheduledFuture<?>> task = new CompletableFuture<>();
+        task.complete(scheduler.scheduleAtFixedRate(() -> {
             // Everything is caught inside. An exception escaping a scheduleAtFixedRate task
             // cancels all later runs, so onComplete would never fire.
             try {
@@ -153,9 +157,7 @@ public class PrinterMonitor {
                 // late.
                 if (System.currentTimeMillis() - startTime > timeoutSeconds * 1000L) {
                     System.err.println("[PrinterMonitor] 监控超时（" + timeoutSeconds + "秒），停止监控");
-                    // After shutdown this scheduler accepts no new tasks. Another
-                    // waitForPrintComplete needs the new scheduler that init() creates.
-                    scheduler.shutdown();
+                    task.join().cancel(false);
                     onComplete.run();
                     return;
                 }
@@ -165,13 +167,13 @@ public class PrinterMonitor {
                 System.out.println("[PrinterMonitor] 当前页数=" + currentCount + "，目标=" + targetCount);
                 if (currentCount >= targetCount) {
                     System.out.println("[PrinterMonitor] 打印完成检测到！页数从 " + initialPageCount + " → " + currentCount);
-                    scheduler.shutdown();
+                    task.join().cancel(false);
                     onComplete.run();
                 }
             } catch (Exception e) {
                 System.err.println("[PrinterMonitor] 监控异常: " + e.getMessage());
             }
-        }, 0, 2, TimeUnit.SECONDS);
+        }, 0, 2, TimeUnit.SECONDS));
     }
 
     /** 检查打印机连通性：页数或状态任一可取即视为连通 */

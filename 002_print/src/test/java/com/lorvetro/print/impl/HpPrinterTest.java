@@ -16,22 +16,25 @@ import org.junit.Test;
 public class HpPrinterTest {
 
     @Test
-    public void printCompleteCallbackRunsWhenPageCountRisesByOne() throws Exception {
+    public void printCompleteCallbackRunsWhenPageCountRisesByOneForEachCard() throws Exception {
         config("printer.type=hp", "printer.name=" + HP);
         PrinterMonitor agent = new PrinterMonitor("127.0.0.1");
         agent.init();
         HpPrinter hp = new HpPrinter();
         try {
-            long before = agent.getPageCount();
             hp.enableSnmpMonitor("127.0.0.1");
-            CountDownLatch done = new CountDownLatch(1);
-            hp.setOnPrintComplete(done::countDown);
-            FlowCardData card = new FlowCardData();
-            card.setSn("+KB24IS3031T721000201");
-            hp.printFlowCard(card);
-            // the monitor itself gives up after 60 s: a callback within 30 s is the count's
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-            assertEquals(before + 1, (long) agent.getPageCount());
+            // the second card goes through the same monitor as the first
+            for (int i = 0; i < 2; i++) {
+                long before = agent.getPageCount();
+                CountDownLatch done = new CountDownLatch(1);
+                hp.setOnPrintComplete(done::countDown);
+                FlowCardData card = new FlowCardData();
+                card.setSn("+KB24IS3031T72100020" + i);
+                hp.printFlowCard(card);
+                // the monitor itself gives up after 60 s: a callback within 30 s is the count's
+                assertTrue(done.await(30, TimeUnit.SECONDS));
+                assertEquals(before + 1, (long) agent.getPageCount());
+            }
         } finally {
             hp.close();
             agent.close();
