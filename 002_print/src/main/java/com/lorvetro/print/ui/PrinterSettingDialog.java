@@ -163,11 +163,17 @@ public class PrinterSettingDialog extends JDialog {
         if ("none".equals(type))    { msg("请先选择打印类型（流转卡/标签）"); return; }
         if (name.isEmpty())         { msg("请先选择或填写目标打印机"); return; }
         try {
-            // The chosen type and name are passed to setPrinter before sending; Cancel never calls
-            // setPrinter, so nothing here reverts that call.
+            String savedType = Printer.getCurrentType();
+            String savedName = Printer.getCurrentName();
+            // The chosen type and name are passed to setPrinter before sending, and the saved ones
+            // are put back afterwards: only 保存 keeps the choice.
             Printer.setPrinter(type, name);
-            if ("hp".equals(type)) sendTestFlowCard();
-            else                   sendTestLabel();
+            try {
+                if ("hp".equals(type)) sendTestFlowCard();
+                else                   sendTestLabel();
+            } finally {
+                Printer.setPrinter(savedType, savedName);
+            }
             msg("测试打印已发送");
         } catch (Exception e) {
             err("测试打印失败：" + e.getMessage());

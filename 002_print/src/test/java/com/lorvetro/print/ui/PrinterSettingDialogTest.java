@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lorvetro.print.Printer;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -117,5 +119,9 @@ public class PrinterSettingDialogTest {
         choose("标签 (TSC)", "tsc_label", "测试打印");
         assertEquals("测试打印已发送", messages.get(2));
         assertTrue(new String(awaitNewJob(TSC, tsc), "US-ASCII").contains("SN:TEST0001"));
+        // only 保存 keeps the chosen printer: after a test print, 取消 leaves the settings as they were
+        choose("标签 (TSC)", "tsc_label", "取消");
+        assertFalse(dialog.isDisplayable());
+        assertEquals("none", Printer.getCurrentType());
     }
 }
