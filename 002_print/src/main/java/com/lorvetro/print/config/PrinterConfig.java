@@ -116,11 +116,10 @@ public class PrinterConfig {
         // 读取现有配置（保留其他配置项）
         if (cfg.exists()) {
             try (InputStream in = new FileInputStream(cfg)) {
-                // An unreadable file counts as empty, so the rewritten file then holds only the
-                // two printer keys.
                 p.load(in);
             } catch (Exception e) {
-                // 读取失败，使用空配置
+                // 读取失败则不写，以免覆盖掉其他配置项
+                throw new PrinterException("读取打印配置失败: " + e.getMessage(), e);
             }
         }
 
