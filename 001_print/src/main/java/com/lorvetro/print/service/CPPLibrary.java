@@ -10,7 +10,7 @@ interface CPPLibrary extends Library {
 	 * Loaded once, on first use of this interface; if the library cannot load, every caller fails
 	 * here.
 	 */
-	public CPPLibrary INSTANCE = (CPPLibrary) Native.loadLibrary(new SetupPath().getCPPDllPath(), CPPLibrary.class);
+	public CPPLibrary INSTANCE = Native.loadLibrary(new SetupPath().getCPPDllPath(), CPPLibrary.class);
 	
 	public int add(int a, int b);
 	

@@ -69,7 +69,7 @@ public class PrinterService {
 		JSONArray result = new JSONArray();
 		// Null flavor and attributes list every installed printer; with none, an empty array is
 		// returned.
-		PrintService[] services = javax.print.PrintServiceLookup.lookupPrintServices(null, null);
+		PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
 		try {
 			if (services != null && services.length > 0) {
 				for (PrintService pService : services) {

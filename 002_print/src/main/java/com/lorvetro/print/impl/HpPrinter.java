@@ -142,7 +142,7 @@ public class HpPrinter implements PrinterImpl {
                 // 没有 SNMP 监控，直接触发回调（假设打印已完成）
                 onPrintCompleteCallback.run();
             }
-        } catch (com.lorvetro.print.PrinterException pe) {
+        } catch (PrinterException pe) {
             // Rethrown unchanged so the generic catch below does not wrap it a second time.
             throw pe;
         } catch (Exception e) {

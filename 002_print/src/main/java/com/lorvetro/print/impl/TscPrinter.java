@@ -48,7 +48,7 @@ public class TscPrinter implements PrinterImpl {
             // defaults apply to copies and media.
             tsc.createPrintJob().print(
                     new SimpleDoc(tspl, DocFlavor.BYTE_ARRAY.AUTOSENSE, null), null);
-        } catch (com.lorvetro.print.PrinterException pe) {
+        } catch (PrinterException pe) {
             // 业务抛错直接透传，不要再包装
             throw pe;
         } catch (Exception e) {

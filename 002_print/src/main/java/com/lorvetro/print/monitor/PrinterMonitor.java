@@ -11,6 +11,7 @@ import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Address;
 import org.snmp4j.smi.GenericAddress;
 import org.snmp4j.smi.OID;
@@ -71,7 +72,7 @@ public class PrinterMonitor {
         target.setAddress(targetAddr);
         target.setRetries(2);
         target.setTimeout(1500);
-        target.setVersion(org.snmp4j.mp.SnmpConstants.version2c);
+        target.setVersion(SnmpConstants.version2c);
 
         scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "PrinterMonitor-" + printerIp);

@@ -24,8 +24,11 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.ImageType;
@@ -199,7 +202,7 @@ public class FlowCardRenderer {
     private static Font pickChineseFont(int size) {
         // Font families are listed on every call, i.e. once per printed card. The first candidate
         // in array order wins; the logical SansSerif font is the fallback.
-        java.util.Set<String> installed = new java.util.HashSet<>(java.util.Arrays.asList(
+        Set<String> installed = new HashSet<>(Arrays.asList(
                 GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()));
         for (String name : FONT_CANDIDATES) {
             for (String installedName : installed) {
