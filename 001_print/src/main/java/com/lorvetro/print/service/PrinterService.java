@@ -10,20 +10,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PrinterService {
-	public boolean printBarcode(JSONObject str) throws InvocationTargetException {
-		boolean flag = false;
+	public boolean printBarcode(JSONObject data) throws InvocationTargetException {
 		System.out.println("开始打印...");
 		CPPLibrary clib = CPPLibrary.INSTANCE;
-		System.out.println(str.toString());
-		flag = clib.PrintBarcode(str.toString());
-		return flag;
+		System.out.println(data.toString());
+		return clib.PrintBarcode(data.toString());
 	}
 	
 	public int add(int a, int b) {
 		System.out.println("计算两数之和");
-		CPPLibrary clib = CPPLibrary.INSTANCE;
-		int result = clib.add(a, b);
-		return result;
+		return CPPLibrary.INSTANCE.add(a, b);
 	}
 	
 	public String getString(String str) {
@@ -44,13 +40,13 @@ public class PrinterService {
 	 * including a missing labName key, gives "0007".
 	 */
 	public JSONObject printService (JSONObject data) {
-		boolean msg = true;
+		boolean printed = true;
 		String code = null;
 		JSONObject result = new JSONObject();
 		try {
 			System.out.println(data.get("labName"));
-			msg = printBarcode(data);
-			code = msg ? "0000" : "0007";
+			printed = printBarcode(data);
+			code = printed ? "0000" : "0007";
 		} catch (Exception e) {
 			code = "0007";
 		}
